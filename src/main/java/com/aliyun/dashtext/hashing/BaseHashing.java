@@ -1,0 +1,5 @@
+package com.aliyun.dashtext.hashing;
+
+public interface BaseHashing {
+    long hash32(String text);
+}

@@ -114,9 +114,9 @@ public class BM25 {
             }
             docCount = data.getInt("_doc_count");
             docLengthAverage = data.getDouble("_doc_length_average");
-            // The total is not stored, so it is rebuilt and truncated: 3 documents averaging 2.5
-            // give 7, not 7.5.
-            docLengthTotal = (long) (docCount * docLengthAverage);
+            // The total is not stored, so it is rebuilt and rounded to the nearest whole count:
+            // 7 documents averaging 61 / 7 give 61, though the product is 60.99999999999999.
+            docLengthTotal = Math.round(docCount * docLengthAverage);
             b = data.getDouble("_b");
             checkB(b);
             k1 = data.getDouble("_k1");

@@ -1,8 +1,12 @@
 package com.aliyun.dashtext.bm25;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -21,5 +25,22 @@ class BM25Test {
         Map<Long, Float> query = bm25.encodeQueries(Arrays.asList(1L, 1L, 3L));
         assertEquals(2, query.size());
         assertEquals(0.5f, query.get(1L), 1e-6);
+    }
+
+    @Test
+    void loadKeepsTheTotalDocumentLength(@TempDir File dir) {
+        List<List<Long>> corpus = new ArrayList<>();
+        for (int length: new int[]{8, 9, 9, 9, 9, 9, 8}) {
+            List<Long> document = new ArrayList<>();
+            for (long id = 0; id < length; id++) document.add(id);
+            corpus.add(document);
+        }
+        BM25 trained = new BM25();
+        trained.train(corpus);
+        String path = new File(dir, "bm25.json").getPath();
+        trained.dump(path);
+        BM25 loaded = new BM25();
+        loaded.load(path);
+        assertEquals(61, loaded.getDocLengthTotal());
     }
 }

@@ -21,5 +21,12 @@ public class Example {
         loaded.load(path);
         System.out.println("loaded " + loaded.getBm25().getDocCount() + " documents from " + path
                 + ", query: " + loaded.encodeQueries("keyword search"));
+
+        // With "zh" or "en" as argument, also encode the query with that default instance.
+        if (args.length > 0) {
+            SparseVectorEncoder defaults = SparseVectorEncoder.getDefaultInstance(args[0]);
+            System.out.println("default " + args[0] + " instance of " + defaults.getBm25().getDocCount()
+                    + " documents, query: " + defaults.encodeQueries("keyword search"));
+        }
     }
 }

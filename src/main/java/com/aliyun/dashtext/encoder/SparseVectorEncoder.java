@@ -31,7 +31,8 @@ public class SparseVectorEncoder {
     }
 
     /**
-     * Only "zh" and "en" are accepted, and each call fetches the default statistics over HTTPS.
+     * Only "zh" and "en" are accepted, and each call fetches the default statistics over HTTPS, or
+     * from the address or file that the system property bm25.default.zh or bm25.default.en names.
      */
     public static SparseVectorEncoder getDefaultInstance(String name) throws DashTextException {
         if (name == null || name.isEmpty() || (!name.equals("zh") && !name.equals("en"))) {
@@ -41,9 +42,9 @@ public class SparseVectorEncoder {
         // load replaces the constructor's b and k1 with the values from the file.
         SparseVectorEncoder sparseVectorEncoder = new SparseVectorEncoder();
         if (name.equals("zh")) {
-            sparseVectorEncoder.load(DEFAULT_ZH_BM25);
+            sparseVectorEncoder.load(System.getProperty("bm25.default.zh", DEFAULT_ZH_BM25));
         } else {
-            sparseVectorEncoder.load(DEFAULT_EN_BM25);
+            sparseVectorEncoder.load(System.getProperty("bm25.default.en", DEFAULT_EN_BM25));
         }
         return sparseVectorEncoder;
     }

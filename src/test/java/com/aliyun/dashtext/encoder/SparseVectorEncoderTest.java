@@ -4,12 +4,16 @@ import com.aliyun.dashtext.common.DashTextException;
 import com.aliyun.dashtext.common.ErrorCode;
 import com.aliyun.dashtext.hashing.Mmh3Hashing;
 import com.aliyun.dashtext.tokenizer.JiebaTokenizer;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,5 +125,37 @@ class SparseVectorEncoderTest {
                 new JiebaTokenizer().tokenize("Hello, World! 我们去北京天安门。 hello 3.5"));
         assertCode(ErrorCode.INVALID_ARGUMENT, () -> new JiebaTokenizer().tokenize(null));
         assertEquals(613153351L, new Mmh3Hashing().hash32("hello"));
+    }
+
+    @Test
+    void loadsDefaultInstancesFromTheDataHost() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        System.setProperty("bm25.default.zh", host + "bm25_zh_default.json");
+        System.setProperty("bm25.default.en", host + "bm25_en_default.json");
+        try {
+            for (String name: Arrays.asList("zh", "en")) {
+                SparseVectorEncoder encoder = name.equals("zh") ? SparseVectorEncoder.getDefaultInstance()
+                        : SparseVectorEncoder.getDefaultInstance(name);
+                SparseVectorEncoder file = new SparseVectorEncoder();
+                file.load("stubs/bm25_" + name + "_default.json");
+                assertEquals(file.getBm25().getDocCount(), encoder.getBm25().getDocCount());
+                assertEquals(file.getBm25().getDocTokenFrequency(), encoder.getBm25().getDocTokenFrequency());
+                assertEquals(file.encodeQueries("北京 search"), encoder.encodeQueries("北京 search"));
+            }
+            assertCode(ErrorCode.INVALID_ARGUMENT, () -> SparseVectorEncoder.getDefaultInstance("fr"));
+        } finally {
+            System.clearProperty("bm25.default.zh");
+            System.clearProperty("bm25.default.en");
+            server.stop(0);
+        }
     }
 }

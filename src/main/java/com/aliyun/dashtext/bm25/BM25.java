@@ -77,7 +77,7 @@ public class BM25 {
                     "Training corpus should not be empty.");
         }
         for (List<Long> tokens: corpus) {
-            perTrain(tokens);
+            trainDocument(tokens);
         }
     }
 
@@ -156,7 +156,7 @@ public class BM25 {
     private void checkEmptyEncoder() throws DashTextException {
         // Unusable until train or load supplies a non-empty corpus. A zero average would also
         // divide by zero in encodeDocuments.
-        if (docCount == 0 || Math.abs(docLengthAverage - 0) < eps) {
+        if (docCount == 0 || Math.abs(docLengthAverage) < eps) {
             throw new DashTextException(ErrorCode.EMPTY_ENCODER);
         }
     }
@@ -208,17 +208,16 @@ public class BM25 {
     }
 
     private float idf(String token) {
-        float tf = docTokenFrequency.getOrDefault(token, 1);
+        float docFrequency = docTokenFrequency.getOrDefault(token, 1);
         // ln((N + 1) / (f + 0.5)), and unseen tokens use f = 1. For example, N = 9 and f = 1 give
         // ln(10 / 1.5) ≈ 1.90. The result is negative once f exceeds N + 0.5.
-        float weight = (float) Math.log((docCount + 1) / (tf + 0.5));
-        return weight;
+        return (float) Math.log((docCount + 1) / (docFrequency + 0.5));
     }
 
-    private void perTrain(List<Long> corpus) {
+    private void trainDocument(List<Long> tokens) {
         // Null or empty documents are skipped and not counted in docCount.
-        if (corpus == null || corpus.isEmpty()) return;
-        Map<Long, Integer> tokenFrequency = tokenFrequency(corpus);
+        if (tokens == null || tokens.isEmpty()) return;
+        Map<Long, Integer> tokenFrequency = tokenFrequency(tokens);
         for (Map.Entry<Long, Integer> entry: tokenFrequency.entrySet()) {
             docTokenFrequency.merge(entry.getKey().toString(), entry.getValue(), Integer::sum);
         }

@@ -103,8 +103,8 @@ public class SparseVectorEncoder {
     /**
      * Needs train or load first; otherwise BM25 throws EMPTY_ENCODER.
      */
-    public Map<Long, Float> encodeDocuments(String documents) throws DashTextException {
-        return bm25.encodeDocuments(textToTokens(documents));
+    public Map<Long, Float> encodeDocuments(String document) throws DashTextException {
+        return bm25.encodeDocuments(textToTokens(document));
     }
 
     public List<Map<Long, Float>> encodeDocuments(List<String> documents) throws DashTextException {
@@ -120,8 +120,8 @@ public class SparseVectorEncoder {
         return output;
     }
 
-    public Map<Long, Float> encodeQueries(String queries) throws DashTextException {
-        return bm25.encodeQueries(textToTokens(queries));
+    public Map<Long, Float> encodeQueries(String query) throws DashTextException {
+        return bm25.encodeQueries(textToTokens(query));
     }
 
     public List<Map<Long, Float>> encodeQueries(List<String> queries) throws DashTextException {
@@ -139,8 +139,8 @@ public class SparseVectorEncoder {
     /**
      * Token order and duplicates are kept, because BM25 counts repeats.
      */
-    private List<Long> textToTokens(String corpus) throws DashTextException {
-        List<String> tokens = tokenizer.tokenize(corpus);
+    private List<Long> textToTokens(String text) throws DashTextException {
+        List<String> tokens = tokenizer.tokenize(text);
         List<Long> tokensHash = new ArrayList<>();
         for (String token: tokens) {
             tokensHash.add(hashing.hash32(token));
